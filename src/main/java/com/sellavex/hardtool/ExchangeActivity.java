@@ -56,6 +56,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
         setContentView(R.layout.activity_exchange);
         // Use deviceControler from global application context, so it can be controlled from any activity
         mDeviceControler = ((DeviceApplication) getApplication()).getDeviceControler();
+        mDeviceControler.setDeviceControlListener(this);
         // picks up a task retained across a configuration change
         mAsyncTaskManager = new AsyncTaskManager(this, this);
         // On a first start there is no retained object. After a configuration change this is the

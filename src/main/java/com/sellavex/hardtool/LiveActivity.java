@@ -190,6 +190,7 @@ public class LiveActivity extends Activity implements DeviceControler.DeviceCont
             	 if (sumthin == DialogInterface.BUTTON_POSITIVE){
             		 Intent actIntent = new Intent(LiveActivity.this, SettingsActivity.class);
             		 actIntent.putExtra("updateFirmware", true);     		 
+            		 actIntent.putExtra(KEY_CURRENT_BANK, mCurrentBank);
             		 startActivity(actIntent);
             	 }
              }

@@ -187,7 +187,7 @@ public class UpdateFirmwareTask extends Task implements DeviceControler.DeviceCo
 					return false;
 				}
 				
-				publishProgress("Clear sector "+sector + START_SECTOR, String.valueOf(sector + START_SECTOR));
+				publishProgress("Clear sector "+(sector + START_SECTOR), String.valueOf(sector + START_SECTOR));
 				if (!clearSector(sector + START_SECTOR))
 				{
 					return false;

@@ -1,0 +1,72 @@
+package com.sellavex.hardtool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Collections;
+
+import su.bukin.spploader.R;
+
+public class MainActivityTest extends DeviceScreens {
+
+    @Test
+    public void connectOpensTheLiveScreenFilledFromTheDevice() throws Exception {
+        LiveActivity live = connect();
+
+        assertEquals("Found: SV0000042 V.20", text(live, R.id.foundTextView));
+        assertTrue(controler.isActive());
+    }
+
+    @Test
+    public void launchPreparesTheFoldersAndRefreshesFirmware() throws Exception {
+        File firmware = new File(FileManager.getFullFolder(FileManager.FIRMWARE_FOLDER, RuntimeEnvironment.getApplication()), "old.dat");
+        assertTrue(firmware.createNewFile());
+
+        launch();
+
+        assertFalse(firmware.exists());
+        assertTrue(new File(FileManager.getFullFolder(FileManager.FILES_FOLDER, RuntimeEnvironment.getApplication())).isDirectory());
+    }
+
+    @Test
+    public void noBondedDeviceOrBluetoothOffIsToldAndNothingConnects() throws Exception {
+        MainActivity main = launch();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        main.findViewById(R.id.connectButton).performClick();
+
+        assertEquals("Device SellaVex is not paired. Please pair it with PIN 1234!", text(main, R.id.statusTextView));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        main.findViewById(R.id.connectButton).performClick();
+
+        assertEquals("Bluetooth is off. Please turn it on!", text(main, R.id.statusTextView));
+        assertFalse(controler.isActive());
+    }
+
+    @Test
+    public void failedConnectIsShownOnTheLauncherScreen() throws Exception {
+        device.failConnect = true;
+        MainActivity main = launch();
+        main.findViewById(R.id.connectButton).performClick();
+
+        waitFor("the error", () -> text(main, R.id.statusTextView).startsWith("connectException: "));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void lostLinkOnTheLiveScreenLeadsBackToTheLauncher() throws Exception {
+        LiveActivity live = connect();
+        device.drop();
+
+        assertBackToLauncher(live, "Connection lost! Please reconnect!");
+    }
+}
