@@ -43,7 +43,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
     public void onClick(View v) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) {
-            mStatusTextView.setText("Bluetooth is off. Please turn it on!");
+            mStatusTextView.setText("Bluetooth is off or missing. Please turn it on!");
             return;
         }
         for (BluetoothDevice device : adapter.getBondedDevices()) {

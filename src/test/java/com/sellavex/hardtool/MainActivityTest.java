@@ -48,7 +48,7 @@ public class MainActivityTest extends DeviceScreens {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         main.findViewById(R.id.connectButton).performClick();
 
-        assertEquals("Bluetooth is off. Please turn it on!", text(main, R.id.statusTextView));
+        assertEquals("Bluetooth is off or missing. Please turn it on!", text(main, R.id.statusTextView));
         assertFalse(controler.isActive());
     }
 
