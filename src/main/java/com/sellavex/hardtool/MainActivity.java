@@ -16,7 +16,6 @@ import su.bukin.spploader.R;
  */
 public class MainActivity extends Activity implements View.OnClickListener, DeviceControler.DeviceControlerListener {
 
-    final static String TAG = "MainActivity";
     private DeviceControler mDeviceControler;
     private TextView mStatusTextView;
 
