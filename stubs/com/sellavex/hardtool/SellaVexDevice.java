@@ -53,6 +53,8 @@ public class SellaVexDevice {
     public volatile boolean silent;
     /** The next connect fails */
     public volatile boolean failConnect;
+    /** The app's next socket can't be created */
+    public volatile boolean failSocket;
 
     private ShadowBluetoothSocket mSocket;
     private volatile boolean mRunning;
@@ -73,7 +75,10 @@ public class SellaVexDevice {
     /**
      * The socket the app gets for the bonded device; the device serves it on its own thread.
      */
-    static BluetoothSocket open() {
+    static BluetoothSocket open() throws IOException {
+        if (sBonded.failSocket) {
+            throw new IOException("Service discovery failed");
+        }
         return sBonded.serve();
     }
 

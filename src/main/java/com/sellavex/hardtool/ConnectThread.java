@@ -42,6 +42,10 @@ public class ConnectThread extends Thread {
 
     @Override
     public void run() {
+        // The constructor has already reported a socket that could not be created.
+        if (mmSocket == null) {
+            return;
+        }
         // An ongoing discovery scan slows RFCOMM connection, so it is stopped before connect().
         mBluetoothAdapter.cancelDiscovery();
 
@@ -77,6 +81,9 @@ public class ConnectThread extends Thread {
     }
 
     public void cancel() {
+        if (mmSocket == null) {
+            return;
+        }
         try {
             mmSocket.close();
         } catch (IOException e) {

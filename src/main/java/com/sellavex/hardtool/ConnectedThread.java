@@ -185,14 +185,15 @@ public class ConnectedThread extends Thread {
     private final OutputStream mmOutStream;
     private final DeviceControler.ConnectionHandler mHandler;
     /**
-     * Requests sent since the last matched reply; run() stops after 100 with no answer.
+     * Requests sent since the last matched reply; run() stops after 100 with no answer. These
+     * fields are shared by the sending threads and the reader thread.
      */
-    private int mCommandsSendCounter = 0;
-    private boolean mConnected = false;
+    private volatile int mCommandsSendCounter = 0;
+    private volatile boolean mConnected = false;
 
     private final ByteArrayOutputStream baStream = new ByteArrayOutputStream();
 
-    private int mReaderState = IDLE;
+    private volatile int mReaderState = IDLE;
 
 
     public ConnectedThread(DeviceControler.ConnectionHandler handler, BluetoothSocket socket) {
@@ -326,6 +327,10 @@ public class ConnectedThread extends Thread {
                 e.printStackTrace();
             }
         }
+        // A device that stopped answering is reported like any other lost link.
+        if (mCommandsSendCounter >= 100) {
+            mHandler.obtainMessage(DeviceControler.MESSAGE_ERROR, "run(): no answer").sendToTarget();
+        }
     }
 
     /**
@@ -359,11 +364,11 @@ public class ConnectedThread extends Thread {
         // count.
         mCommandsSendCounter++;
         byte[] buffer = command.getBytes();
-        write(buffer);
         // Leftover bytes from an earlier reply are dropped so the next 34 bytes are read as this
-        // reply.
+        // reply. This happens before writing, so a fast reply is not discarded.
         flushInputDataStream();
         mReaderState = WAIT_STATE;
+        write(buffer);
     }
 
     /**
@@ -415,9 +420,9 @@ public class ConnectedThread extends Thread {
     public void sendSettingsCommand(){
         mCommandsSendCounter++;
         byte[] buffer = TRIGV_COMMAND.getBytes();
-        write(buffer);
         flushInputDataStream();
         mReaderState = WAIT_SETTINGS;
+        write(buffer);
     }
 
     /**

@@ -135,6 +135,10 @@ public class DeviceControler {
                     break;
                 case MESSAGE_CONNECTED:
                     Log.i(TAG, ">> Connected to BT device");
+                    // A connection closed before this message arrives is not taken up.
+                    if(mController.mConnectThread == null){
+                        break;
+                    }
                     // Takes the ConnectedThread from the connect thread; commands issued before
                     // this assignment are skipped.
                     mController.mConnectedThread = mController.mConnectThread.connectedThread();
@@ -193,9 +197,11 @@ public class DeviceControler {
     private class UpdateSettingsTask extends TimerTask {
         @Override
         public void run() {
-            // Skipped while no connection is established.
-            if (mConnectedThread != null) {
-                mConnectedThread.sendSettingsCommand();
+            // Skipped while no connection is established. The field is read once, since close()
+            // may clear it from the main thread.
+            ConnectedThread connectedThread = mConnectedThread;
+            if (connectedThread != null) {
+                connectedThread.sendSettingsCommand();
             }
         }
     }
@@ -215,8 +221,10 @@ public class DeviceControler {
     // Commands
     public void sendTrig(String command){
         Log.i(TAG, "Seng " + command + " command");
-        if(mConnectedThread != null){
-            mConnectedThread.sendLiveCommand(command);
+        // Each command reads the field once, since close() may clear it from another thread.
+        ConnectedThread connectedThread = mConnectedThread;
+        if(connectedThread != null){
+            connectedThread.sendLiveCommand(command);
         }
     }
 
@@ -225,22 +233,25 @@ public class DeviceControler {
      */
     public byte writePage(int page, byte[] data){
         Log.i(TAG, "Write page " + page);
-        if(mConnectedThread != null){
-            return mConnectedThread.sendTrigWCommand(page, data);
+        ConnectedThread connectedThread = mConnectedThread;
+        if(connectedThread != null){
+            return connectedThread.sendTrigWCommand(page, data);
         }
         return 0;
     }
 
     public void clearSector(int page){
         Log.i(TAG, "Clear sector " + page);
-        if(mConnectedThread != null){
-            mConnectedThread.sendTrigCCommand(page);
+        ConnectedThread connectedThread = mConnectedThread;
+        if(connectedThread != null){
+            connectedThread.sendTrigCCommand(page);
         }
     }
 
     public void setParam(byte param, byte val){
-        if(mConnectedThread != null){
-            mConnectedThread.sendTrigPCommand(param, val);
+        ConnectedThread connectedThread = mConnectedThread;
+        if(connectedThread != null){
+            connectedThread.sendTrigPCommand(param, val);
         }
     }
 

@@ -105,10 +105,8 @@ public class FileManager {
 	
 	// reads the header from HEADER_OFFSET up to the '~' terminator
 	public static String getFullInfoFromHeader(String path, Context context){
-        RandomAccessFile f;
         byte [] bytes = new byte[1024];
-		try {
-			f = new RandomAccessFile(FileManager.getFullFolder(FILES_FOLDER, context)+"/"+path, "r");
+		try (RandomAccessFile f = new RandomAccessFile(FileManager.getFullFolder(FILES_FOLDER, context)+"/"+path, "r")) {
 			f.seek(HEADER_OFFSET);
 			byte rb;
 			rb = f.readByte();
@@ -118,8 +116,7 @@ public class FileManager {
 				rb = f.readByte(); 
 				i++;
 			}
-			f.close();
-			return new String(bytes); 
+			return new String(bytes, 0, i); 
 		} catch (FileNotFoundException e) {
 			return "Unknown header";
 		} catch (IOException e) {

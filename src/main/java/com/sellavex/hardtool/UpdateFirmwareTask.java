@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 
 /**
  * Uploads a firmware file. It first clears sectors numbered from START_SECTOR, then writes
@@ -23,7 +24,7 @@ public class UpdateFirmwareTask extends Task implements DeviceControler.DeviceCo
 
 	private File mUploadingFile;
 	private DeviceControler mDeviceControler;
-	private ConnectedThread.WriteResponse mWriteResponse;
+	private volatile ConnectedThread.WriteResponse mWriteResponse;
 	private FileInputStream mInputStream;
 
 	public UpdateFirmwareTask(Resources resources, File uploadingFile, DeviceControler deviceControler)
@@ -53,9 +54,10 @@ public class UpdateFirmwareTask extends Task implements DeviceControler.DeviceCo
 	
 	private boolean writePage(int page, byte[] data)
 	{
-		// Page numbers above 0xFFFF are not sent and count as written.
+		// Page numbers above 0xFFFF lie past the firmware area: the image does not fit, and the
+		// write fails without being sent.
 		if (page > (0xFFFF))
-			return true;
+			return false;
 		
 		long w = 0;
 		
@@ -103,9 +105,10 @@ public class UpdateFirmwareTask extends Task implements DeviceControler.DeviceCo
 	
 	private boolean clearSector(int sector)
 	{
-		// Sector numbers above 255 are not sent and count as cleared.
-		if (sector > 255)
-			return true;
+		// Sector numbers above END_SECTOR lie past the firmware area: the image does not fit, and
+		// the clear fails without being sent, before any page is written.
+		if (sector > END_SECTOR)
+			return false;
 		
 		long w = 0;
 		
@@ -154,12 +157,12 @@ public class UpdateFirmwareTask extends Task implements DeviceControler.DeviceCo
 		long dataLen = getWritingBlockLenght();
 		Log.e(TAG, "!! >> dataLen=" + dataLen + "!!");
 		
-		// Both counts add one even for exact multiples. For example, 65536 bytes gives 2 sectors
-		// and 257 pages, and 70000 bytes gives 2 sectors and 274 pages.
-		int sectorsCount = (int) (dataLen / SECTOR_SIZE) + 1;
+		// Both counts round up. For example, 65536 bytes gives 1 sector and 256 pages, and 70000
+		// bytes gives 2 sectors and 274 pages.
+		int sectorsCount = (int) ((dataLen + SECTOR_SIZE - 1) / SECTOR_SIZE);
 		Log.e(TAG, "!! >> sectorsCount=" + sectorsCount + "!!");
 
-		int pagesCount = (int) (dataLen / PAGE_SIZE) + 1;
+		int pagesCount = (int) ((dataLen + PAGE_SIZE - 1) / PAGE_SIZE);
 		Log.e(TAG, "!! >> pagesCount=" + pagesCount + "!!");
 		
 		// Limits are 47 sectors and 12288 (3 × 4096) pages.
@@ -204,9 +207,12 @@ public class UpdateFirmwareTask extends Task implements DeviceControler.DeviceCo
 			{
 				if (isCancelled())
 				{
+					fileInputStream.close();
 					return false;
 				}
 
+				// The last page is padded with zeros past the end of the file.
+				Arrays.fill(buff, (byte) 0);
 				fileInputStream.read(buff);
 
 				
@@ -214,6 +220,7 @@ public class UpdateFirmwareTask extends Task implements DeviceControler.DeviceCo
 				
 				if (!writePage(0xFE00 + page, buff))
 				{
+					fileInputStream.close();
 					return false;
 				}
 			}
@@ -223,6 +230,7 @@ public class UpdateFirmwareTask extends Task implements DeviceControler.DeviceCo
 			// The header page is written last
 			FileInputStream fileInputStream1 = new FileInputStream(mUploadingFile);
 			fileInputStream1.read(buff, 0, PAGE_SIZE);
+			fileInputStream1.close();
 
 			if (!writePage(0xFE00, buff)) {
 				return false;

@@ -11,7 +11,7 @@ public class UpdateParameter extends Task implements DeviceControler.DeviceContr
 	static final String TAG = "UpdateParameter";
 	
 	private DeviceControler mDeviceControler;
-	private ConnectedThread.WriteResponse mWriteResponse;
+	private volatile ConnectedThread.WriteResponse mWriteResponse;
 	private byte mKey;
 	private byte mValue;
 

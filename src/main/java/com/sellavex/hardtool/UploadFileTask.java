@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 public class UploadFileTask extends Task implements DeviceControler.DeviceControlerWriteListener {
 
@@ -14,7 +15,7 @@ public class UploadFileTask extends Task implements DeviceControler.DeviceContro
     private DeviceControler mDeviceControler;
     private File mUploadingFile;
 
-    private ConnectedThread.WriteResponse mWriteResponse;
+    private volatile ConnectedThread.WriteResponse mWriteResponse;
     private FileInputStream mInputStream;
 
     static final int WRITE_TIMOUT = 500;
@@ -37,27 +38,24 @@ public class UploadFileTask extends Task implements DeviceControler.DeviceContro
 
     /**
      * Sums eight little-endian 16-bit page counts from offset 0x50, multiplies by PAGE_SIZE and
-     * adds 512. A header sum of 100 gives 100*256+512 = 26112 bytes. Returns 0 if the file can't
-     * be read, which still yields one sector and one page.
+     * adds 512. A header sum of 100 gives 100*256+512 = 26112 bytes. Returns 0 if the file or its
+     * header can't be read, and the upload then stops before it writes anything.
      */
     private long getWritingBlockLenght() {
-        RandomAccessFile firmwarefile;
         int temp;
         long blocksLen = 0;
         byte[] buf = new byte[2];
 
-        try {
-            firmwarefile = new RandomAccessFile(mUploadingFile, "r");
+        try (RandomAccessFile firmwarefile = new RandomAccessFile(mUploadingFile, "r")) {
             firmwarefile.seek(HEADER_OFFSET);
             // header holds eight little-endian 16-bit block lengths, in pages
             for(int i=0; i<8; i++) {
-                firmwarefile.read(buf);
+                firmwarefile.readFully(buf);
                 temp= ((int)( buf[0] & 0xff))|
                         ((int)((buf[1] & 0xff)<<8));
                 Log.i(TAG, "!! >> 0x50+" + i + "=" + temp);
                 blocksLen += temp;
             }
-            firmwarefile.close();
             blocksLen *= PAGE_SIZE;
             blocksLen += 512;
         } catch (IOException e) {
@@ -168,6 +166,8 @@ public class UploadFileTask extends Task implements DeviceControler.DeviceContro
 
         dataLen = getWritingBlockLenght();
         Log.e(TAG, "!! >> dataLen="+dataLen+"!!");
+        if(dataLen == 0)
+            return false;
         // Both counts always add one, even for an exact multiple: a dataLen of 26112 gives
         // 26112/65536+1 = 1 sector and 26112/256+1 = 103 pages.
         sectorsCount = (int)(dataLen / SECTOR_SIZE) + 1;
@@ -213,14 +213,19 @@ public class UploadFileTask extends Task implements DeviceControler.DeviceContro
             // Page 0 comes from the file only at the end, so the loop starts at page 1.
             inputStream.skip(PAGE_SIZE); //skip zero page
             for(int i=1; i<pagesCount; i++) {
-                if(isCancelled())
+                if(isCancelled()) {
+                    inputStream.close();
                     return false;
+                }
 
+                // The last page is padded with zeros past the end of the file.
+                Arrays.fill(blockData, (byte) 0);
                 inputStream.read(blockData);
 
                 publishProgress("Uploading file", String.valueOf(i));
 
                 if(!writePage(i, blockData)) {
+                    inputStream.close();
                     return false;
                 }
             }

@@ -112,12 +112,15 @@ public class ExchangeActivityTest extends DeviceScreens {
         activity.findViewById(R.id.infoButton).performClick();
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(picked, String.valueOf(shadowOf(info).getTitle()));
-        assertEquals("Track one\nby the band", String.valueOf(shadowOf(info).getMessage()).trim());
+        assertEquals("Track one\nby the band", String.valueOf(shadowOf(info).getMessage()));
 
         activity.findViewById(R.id.deleteButton).performClick();
         press(dialog("Do you want to delete file " + picked + "?"), DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(cache(), picked).exists());
         assertEquals(1, list(activity).getAdapter().getCount());
+        assertFalse(activity.findViewById(R.id.deleteButton).isEnabled());
+        assertFalse(activity.findViewById(R.id.infoButton).isEnabled());
+        assertFalse(activity.findViewById(R.id.uploadButton).isEnabled());
     }
 
     @Test
@@ -146,6 +149,19 @@ public class ExchangeActivityTest extends DeviceScreens {
         activity.findViewById(R.id.uploadButton).performClick();
 
         assertBackToLauncher(activity, "File uploading error! Please reconnect!");
+    }
+
+    @Test
+    public void fileTooShortForItsHeaderIsNotUploaded() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(cache(), "short.tms"))) {
+            out.write(new byte[64]);
+        }
+        ExchangeActivity activity = openExchange();
+        pick(activity, 0);
+        activity.findViewById(R.id.uploadButton).performClick();
+
+        assertBackToLauncher(activity, "File uploading error! Please reconnect!");
+        assertFalse(device.log.contains("W0") || device.log.contains("C0"));
     }
 
     /** Waits for the upload to show a page number on the progress dialog */

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import su.bukin.spploader.R;
 
@@ -59,6 +62,44 @@ public class MainActivityTest extends DeviceScreens {
         main.findViewById(R.id.connectButton).performClick();
 
         waitFor("the error", () -> text(main, R.id.statusTextView).startsWith("connectException: "));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Waits until the connect threads that Connect started have ended */
+    static void joinConnectThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ConnectThread) {
+                thread.join();
+            }
+        }
+    }
+
+    @Test
+    public void socketThatCannotBeCreatedIsShownAndNothingCrashes() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            device.failSocket = true;
+            MainActivity main = launch();
+            main.findViewById(R.id.connectButton).performClick();
+            joinConnectThreads();
+
+            waitFor("the error", () -> text(main, R.id.statusTextView).startsWith("ConnectThread CTOR: "));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void closeBeforeTheConnectionIsTakenUpStaysOnTheLauncher() throws Exception {
+        MainActivity main = launch();
+        main.findViewById(R.id.connectButton).performClick();
+        joinConnectThreads();
+        controler.close();
+        shadowOf(Looper.getMainLooper()).idle();
+
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

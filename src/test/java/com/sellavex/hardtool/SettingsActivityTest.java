@@ -2,6 +2,7 @@ package com.sellavex.hardtool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,18 +79,22 @@ public class SettingsActivityTest extends DeviceScreens {
         waitFor("defaults", () -> device.params[18] == 1);
     }
 
+    /** Puts the image in the firmware folder and confirms the update */
+    static void updateFirmware(SettingsActivity settings, byte[] image) throws Exception {
+        File firmware = new File(FileManager.getFullFolder(FileManager.FIRMWARE_FOLDER, settings), "fw.dat");
+        try (FileOutputStream out = new FileOutputStream(firmware)) {
+            out.write(image);
+        }
+        settings.findViewById(R.id.firmwareButton).performClick();
+        press(dialog("Update firmware with file fw.dat?"), DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
     public void firmwareIsWrittenHeaderPageLast() throws Exception {
         SettingsActivity settings = openSettings();
         byte[] image = new byte[600];
         new Random(1).nextBytes(image);
-        File firmware = new File(FileManager.getFullFolder(FileManager.FIRMWARE_FOLDER, settings), "fw.dat");
-        try (FileOutputStream out = new FileOutputStream(firmware)) {
-            out.write(image);
-        }
-
-        settings.findViewById(R.id.firmwareButton).performClick();
-        press(dialog("Update firmware with file fw.dat?"), DialogInterface.BUTTON_POSITIVE);
+        updateFirmware(settings, image);
         dialog("File success uploaded!");
 
         int clear = device.log.indexOf("C254");
@@ -98,6 +103,15 @@ public class SettingsActivityTest extends DeviceScreens {
             int end = Math.min(start + 256, image.length);
             assertArrayEquals(Arrays.copyOfRange(image, start, end), Arrays.copyOf(device.pages.get(0xFE00 + start / 256), end - start));
         }
+    }
+
+    @Test
+    public void firmwareLargerThanItsTwoSectorsIsNotWritten() throws Exception {
+        SettingsActivity settings = openSettings();
+        updateFirmware(settings, new byte[2 * 65536 + 1]);
+
+        assertBackToLauncher(settings, "Connection lost! Please reconnect!");
+        assertFalse(device.log.stream().anyMatch(command -> command.startsWith("W")));
     }
 
     @Test
