@@ -143,13 +143,13 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
             	Map<String, String> selectedFilename = mFilenames.get(mFilesListView.getCheckedItemPosition());
             	FileManager.deleteFile(getSelectedFilename(),getBaseContext());
     			mFilenames.remove(selectedFilename);
+    			BaseAdapter adapter =(BaseAdapter)mFilesListView.getAdapter();
     			// No row is picked any more: the highlight goes and the buttons wait for the next pick.
-    			((FilesSimpleAdapter) mFilesListView.getAdapter()).selectItem(-1);
+    			((FilesSimpleAdapter) adapter).selectItem(-1);
     			mDeleteButton.setEnabled(false);
     			mInfoButton.setEnabled(false);
     			mUploadButton.setEnabled(false);
     			// notify for changes
-    			BaseAdapter adapter =(BaseAdapter)mFilesListView.getAdapter();
     			adapter.notifyDataSetChanged();
             }
         });
