@@ -74,6 +74,7 @@ public class SettingsActivityTest extends DeviceScreens {
         settings.findViewById(R.id.saveButton).performClick();
         press(dialog("Save settings in device?"), DialogInterface.BUTTON_POSITIVE);
         waitFor("save", () -> device.params[17] == 1);
+        waitFor("the save dialog to close", () -> !latestDialog().isShowing());
         settings.findViewById(R.id.defaultButton).performClick();
         press(dialog("Reset factory settings?"), DialogInterface.BUTTON_POSITIVE);
         waitFor("defaults", () -> device.params[18] == 1);
