@@ -57,7 +57,7 @@ public class DeviceControler {
     private ConnectThread mConnectThread;
     private ConnectedThread mConnectedThread;
 
-    private int mState = 0;
+    private int mState = IDLE;
 
     // Current version
     private int mVersion = 0;

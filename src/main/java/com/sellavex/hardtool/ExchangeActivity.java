@@ -43,9 +43,9 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onResume(){
     	super.onResume();
-    	// The device controller is shared across the application. LiveActivity sets state 1 in its
-    	// own onResume, so this screen sets it back to 0 each time it returns to the front.
-    	mDeviceControler.setState(0);
+    	// The device controller is shared across the application. LiveActivity sets LIVE in its
+    	// own onResume, so this screen sets it back to IDLE each time it returns to the front.
+    	mDeviceControler.setState(DeviceControler.IDLE);
     	checkParameters();
     }    
     
@@ -113,7 +113,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
 	private void checkParameters(){
 	   	//проверяем настройки о спящем режиме при запуске 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean disableSleep = pref.getBoolean("pref_param_disable_sleep_mode", true);
+		boolean disableSleep = pref.getBoolean(SettingsActivity.KEY_PREF_DISABLE_SLEEP, true);
 		if (disableSleep){
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {

@@ -59,10 +59,10 @@ public class LiveActivity extends Activity implements DeviceControler.DeviceCont
         // Use deviceControler from global application context, so it can be controlled from any activity
         mDeviceControler = ((DeviceApplication) getApplication()).getDeviceControler();
 		// Repeated in onResume, so this screen takes back the shared controller's callbacks and
-		// state 1 after another screen was in front.
+		// LIVE state after another screen was in front.
 		mDeviceControler.setDeviceControlCommandsListener(this);
 		mDeviceControler.setDeviceControlListener(this);
-		mDeviceControler.setState(1);
+		mDeviceControler.setState(DeviceControler.LIVE);
 		
 		mBankButton = (Button) findViewById(R.id.bankUpButton);
 		mBankButton.setOnClickListener(this);
@@ -90,7 +90,7 @@ public class LiveActivity extends Activity implements DeviceControler.DeviceCont
 	private void checkParameters(){
 	   	//проверяем настройки о спящем режиме при запуске 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean disableSleep = pref.getBoolean("pref_param_disable_sleep_mode", true);
+		boolean disableSleep = pref.getBoolean(SettingsActivity.KEY_PREF_DISABLE_SLEEP, true);
 		if (disableSleep){
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
@@ -103,7 +103,7 @@ public class LiveActivity extends Activity implements DeviceControler.DeviceCont
 		super.onResume();
 		mDeviceControler.setDeviceControlCommandsListener(this);
 		mDeviceControler.setDeviceControlListener(this);
-		mDeviceControler.setState(1);
+		mDeviceControler.setState(DeviceControler.LIVE);
 		checkParameters();
 	}
 	
@@ -208,13 +208,13 @@ public class LiveActivity extends Activity implements DeviceControler.DeviceCont
 		if (id == R.id.bankUpButton) {
 			// Each button sends one fixed trigger string. The screen changes only when the next
 			// state update arrives.
-			mDeviceControler.sendTrig("TrigB");
+			mDeviceControler.sendTrig(ConnectedThread.TRIGB_COMMAND);
 		} else if (id == R.id.fileUpButton) {
-			mDeviceControler.sendTrig("TrigF");
+			mDeviceControler.sendTrig(ConnectedThread.TRIGF_COMMAND);
 		} else if (id == R.id.gainUpButton) {
-			mDeviceControler.sendTrig("TrigG");
+			mDeviceControler.sendTrig(ConnectedThread.TRIGG_COMMAND);
 		} else if (id == R.id.respUpButton) {
-			mDeviceControler.sendTrig("TrigR");
+			mDeviceControler.sendTrig(ConnectedThread.TRIGR_COMMAND);
 		}
 	}
 

@@ -203,9 +203,9 @@ public class SettingsActivity extends PreferenceActivity implements
 		super.onResume();
 	    mDeviceControler.setDeviceControlSettingsListener(this);
 	    mDeviceControler.setDeviceControlListener(this);
-		// State 2 is the value this class restores after each task. State 0 is used on errors and
+		// SETTINGS is the state this class restores after each task. IDLE is used on errors and
 		// before firmware upload.
-		mDeviceControler.setState(2);
+		mDeviceControler.setState(DeviceControler.SETTINGS);
 	}
 	
     @Override
@@ -258,7 +258,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	@Override
 	public void OnDeviceError(String message)
 	{
-		mDeviceControler.setState(0);
+		mDeviceControler.setState(DeviceControler.IDLE);
 		mDeviceControler.close();
 		
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -361,7 +361,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			builder.setMessage("Firmware file not found. Please, put your firmware file to firmware folder");
 		    builder.setPositiveButton("Close", null);
 		    builder.create().show();
-	    } else if (!getIntent().getStringExtra("key_current_bank").equals("A"))
+	    } else if (!getIntent().getStringExtra(LiveActivity.KEY_CURRENT_BANK).equals("A"))
 	    {
 			builder.setTitle("Update error");
 			builder.setMessage("Uploaded failed. Please select bank A and try again.");
@@ -377,10 +377,10 @@ public class SettingsActivity extends PreferenceActivity implements
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					// State 0 is set before upload. The dialog cannot be dismissed by touching
+					// IDLE is set before upload. The dialog cannot be dismissed by touching
 					// outside, and progress is determinate because the task sets a maximum for
 					// each phase.
-					mDeviceControler.setState(0);
+					mDeviceControler.setState(DeviceControler.IDLE);
 					mAsyncTaskManager.setCanceledOnTouchOutside(false);
 					mAsyncTaskManager.setIntermediate(false, 0);
 					mAsyncTaskManager.setTitle("Uploading firmware...");
@@ -393,17 +393,17 @@ public class SettingsActivity extends PreferenceActivity implements
 	}
 
 	/**
-	 * State 2 is restored first, then dropped to 0 if the task was cancelled or failed. Any failed
+	 * SETTINGS is restored first, then dropped to IDLE if the task was cancelled or failed. Any failed
 	 * task, even a single parameter write, closes the connection and leads back to MainActivity.
 	 * Only a successful firmware upload shows a dialog, and confirming it closes this screen.
 	 */
 	@Override
 	public void onTaskComplete(Task task)
 	{
-		mDeviceControler.setState(2);
+		mDeviceControler.setState(DeviceControler.SETTINGS);
 		if (task.isCancelled() || ! task.getResult())
 		{
-			mDeviceControler.setState(0);
+			mDeviceControler.setState(DeviceControler.IDLE);
 			mDeviceControler.close();
 			
 		    AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -25,7 +25,7 @@ public class UpdateParameter extends Task implements DeviceControler.DeviceContr
 	}
 	
 	/**
-	 * Sets state 0 while writing and restores 2 on every return. Up to 10 attempts are made, each
+	 * Sets IDLE while writing and restores SETTINGS on every return. Up to 10 attempts are made, each
 	 * waiting up to 140 ms (7 × 20) for a reply. Only code 0x59 counts as success, and an
 	 * interrupt stops the retries.
 	 */
@@ -33,7 +33,7 @@ public class UpdateParameter extends Task implements DeviceControler.DeviceContr
 	{
 		long w = 0;
 		
-		mDeviceControler.setState(0);
+		mDeviceControler.setState(DeviceControler.IDLE);
 		
 		for (int i = 0; i < 10; ++i)
 		{
@@ -56,7 +56,7 @@ public class UpdateParameter extends Task implements DeviceControler.DeviceContr
 				} else if (mWriteResponse.getCode() == 0x59)
 				{
 					Log.i(TAG, "!! >> Param " + addr + " success " + value + " !!");
-					mDeviceControler.setState(2);
+					mDeviceControler.setState(DeviceControler.SETTINGS);
 					return true;
 				} else
 				{
@@ -69,7 +69,7 @@ public class UpdateParameter extends Task implements DeviceControler.DeviceContr
 			}
 		}
 		
-		mDeviceControler.setState(2);
+		mDeviceControler.setState(DeviceControler.SETTINGS);
 		return false;
 	}
 
