@@ -473,7 +473,7 @@ public class ConnectedThread extends Thread {
         byte[] buffer = CLEAR_COMMAND.getBytes();
         write(buffer);
         write((byte)(num & 0xff));
-        write((byte)TERMINATOR);
+        write(TERMINATOR);
 
         mReaderState = WAIT_WRITE;
     }
@@ -490,7 +490,7 @@ public class ConnectedThread extends Thread {
         System.arraycopy(PARAM_COMMAND.getBytes(), 0, buffer, 0, PARAM_COMMAND.length());
         buffer[PARAM_COMMAND.length()] = (byte)(num & 0xFF);
         buffer[PARAM_COMMAND.length() + 1] = (byte)(val & 0xFF);
-        buffer[PARAM_COMMAND.length() + 2] = (byte)"P".getBytes()[0];
+        buffer[PARAM_COMMAND.length() + 2] = "P".getBytes()[0];
         buffer[PARAM_COMMAND.length() + 3] = num;
         buffer[PARAM_COMMAND.length() + 4] = val;
         buffer[PARAM_COMMAND.length() + 5] = TERMINATOR;

@@ -174,7 +174,7 @@ public class DeviceControler {
                     }
                     break;
                 case MESSAGE_UNKNOWN_RESPONSE:
-                    Log.e(TAG, ">> Got unknown response from device: " + (String)msg.obj );
+                    Log.e(TAG, ">> Got unknown response from device: " + msg.obj );
                     break;
                 case MESSAGE_ERROR:
                     Log.i(TAG, ">> Error: " + msg.obj);

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -67,7 +66,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
         // sets the adapter that provides the data for the list.
         mFilenames = FileManager.getFileNamesFoListView(this);
         
-        mFilesListView = (ListView) findViewById(R.id.fileListView);
+        mFilesListView = findViewById(R.id.fileListView);
         // The name goes to text1 and the header line to text2. deleteSelectedFile removes entries
         // from this same mFilenames list and then notifies the adapter.
         mDirectoryList = new FilesSimpleAdapter(this, mFilenames, R.layout.file_list_tem,new String[] { FileManager.FILENAME_MAP_KEY, FileManager.FILEINFO_MAP_KEY }, new int[] { android.R.id.text1, android.R.id.text2 });
@@ -75,11 +74,11 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
         mFilesListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mFilesListView.setOnItemClickListener(this);
         
-        mDeleteButton = (Button) findViewById(R.id.deleteButton);
+        mDeleteButton = findViewById(R.id.deleteButton);
         mDeleteButton.setOnClickListener(this);
-        mInfoButton = (Button) findViewById(R.id.infoButton);
+        mInfoButton = findViewById(R.id.infoButton);
         mInfoButton.setOnClickListener(this);
-        mUploadButton = (Button) findViewById(R.id.uploadButton);
+        mUploadButton = findViewById(R.id.uploadButton);
         mUploadButton.setOnClickListener(this);	
 
         // The buttons stay disabled until onItemClick, so their handlers run only once a row has
@@ -143,9 +142,9 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
             	Map<String, String> selectedFilename = mFilenames.get(mFilesListView.getCheckedItemPosition());
             	FileManager.deleteFile(getSelectedFilename(),getBaseContext());
     			mFilenames.remove(selectedFilename);
-    			BaseAdapter adapter =(BaseAdapter)mFilesListView.getAdapter();
+    			FilesSimpleAdapter adapter = (FilesSimpleAdapter) mFilesListView.getAdapter();
     			// No row is picked any more: the highlight goes and the buttons wait for the next pick.
-    			((FilesSimpleAdapter) adapter).selectItem(-1);
+    			adapter.selectItem(-1);
     			mDeleteButton.setEnabled(false);
     			mInfoButton.setEnabled(false);
     			mUploadButton.setEnabled(false);

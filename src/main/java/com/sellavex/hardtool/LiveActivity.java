@@ -64,25 +64,25 @@ public class LiveActivity extends Activity implements DeviceControler.DeviceCont
 		mDeviceControler.setDeviceControlListener(this);
 		mDeviceControler.setState(DeviceControler.LIVE);
 		
-		mBankButton = (Button) findViewById(R.id.bankUpButton);
+		mBankButton = findViewById(R.id.bankUpButton);
 		mBankButton.setOnClickListener(this);
-		mGainButton = (Button) findViewById(R.id.gainUpButton);
+		mGainButton = findViewById(R.id.gainUpButton);
 		mGainButton.setOnClickListener(this);
-		mFileButton = (Button) findViewById(R.id.fileUpButton);
+		mFileButton = findViewById(R.id.fileUpButton);
 		mFileButton.setOnClickListener(this);
-		mRespButton = (Button) findViewById(R.id.respUpButton);
+		mRespButton = findViewById(R.id.respUpButton);
 		mRespButton.setOnClickListener(this);
 		
-		mBatteryProgressBar = (ProgressBar) findViewById(R.id.batteryProgressBar);
-		mSignalProgressBar = (ProgressBar) findViewById(R.id.signalProgressBar);
-		mSerialTextView = (TextView) findViewById(R.id.foundTextView);
-		mTextView = (TextView) findViewById(R.id.textTextView);
-		mLaserPickIcon = (ImageView) findViewById(R.id.imageLaserPick);
+		mBatteryProgressBar = findViewById(R.id.batteryProgressBar);
+		mSignalProgressBar = findViewById(R.id.signalProgressBar);
+		mSerialTextView = findViewById(R.id.foundTextView);
+		mTextView = findViewById(R.id.textTextView);
+		mLaserPickIcon = findViewById(R.id.imageLaserPick);
 		
-		mBankTextView = (TextView) findViewById(R.id.bankTextView);
-		mRespTextView = (TextView) findViewById(R.id.respTextView);
-		mGainTextView = (TextView) findViewById(R.id.gainTextView);
-		mFileTextView = (TextView) findViewById(R.id.fileTextView);
+		mBankTextView = findViewById(R.id.bankTextView);
+		mRespTextView = findViewById(R.id.respTextView);
+		mGainTextView = findViewById(R.id.gainTextView);
+		mFileTextView = findViewById(R.id.fileTextView);
 		
 		checkParameters();
 	}

@@ -27,7 +27,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Devi
         // Use deviceControler from global application context, so it can be controlled from any activity
         mDeviceControler = ((DeviceApplication) getApplication()).getDeviceControler();
         mDeviceControler.setDeviceControlListener(this);
-        mStatusTextView = (TextView) findViewById(R.id.statusTextView);
+        mStatusTextView = findViewById(R.id.statusTextView);
         findViewById(R.id.connectButton).setOnClickListener(this);
     }
 

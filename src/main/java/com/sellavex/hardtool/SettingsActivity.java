@@ -109,13 +109,13 @@ public class SettingsActivity extends PreferenceActivity implements
 	    findPreference("pref_param_17").setOnPreferenceChangeListener(this);
 	    findPreference("pref_param_18").setOnPreferenceChangeListener(this);
 	    
-	    mSaveButton = (Button) findViewById(R.id.saveButton);
+	    mSaveButton = findViewById(R.id.saveButton);
 	    mSaveButton.setOnClickListener(this);
 	    
-	    mDefaultsButton = (Button) findViewById(R.id.defaultButton);
+	    mDefaultsButton = findViewById(R.id.defaultButton);
 	    mDefaultsButton.setOnClickListener(this);
 	    
-	    mUpdateFirmwareButton = (Button) findViewById(R.id.firmwareButton);
+	    mUpdateFirmwareButton = findViewById(R.id.firmwareButton);
 	    mUpdateFirmwareButton.setOnClickListener(this);
 	    
 	    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -153,7 +153,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		ListPreference myPref = (ListPreference) findPreference(key);
 	    if (hasValue(value, myPref.getEntryValues()))
 	    {
-	    	myPref.setValue(String.valueOf(value));
+	    	myPref.setValue(value);
 	    	return true;
 	    }
 	    Log.e(TAG, ">> pref " + key + "(" + value + ") is not correct!!!");
@@ -183,7 +183,7 @@ public class SettingsActivity extends PreferenceActivity implements
 				if (!sharedPref.getString("pref_param_" + i, "0").equals(key))
 				{					
 					Log.i(TAG, ">> Updated param " + i + " from device " + settingsResponse.getParam(i) + " in phone to " + key);
-					if (updateElementValue("pref_param_" + i, String.valueOf(key)))
+					if (updateElementValue("pref_param_" + i, key))
 					{
 						sharedPrefEditor.putString("pref_param_" + i, key);
 					}

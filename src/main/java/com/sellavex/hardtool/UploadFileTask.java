@@ -51,8 +51,8 @@ public class UploadFileTask extends Task implements DeviceControler.DeviceContro
             // header holds eight little-endian 16-bit block lengths, in pages
             for(int i=0; i<8; i++) {
                 firmwarefile.readFully(buf);
-                temp= ((int)( buf[0] & 0xff))|
-                        ((int)((buf[1] & 0xff)<<8));
+                temp= (buf[0] & 0xff)|
+                        ((buf[1] & 0xff)<<8);
                 Log.i(TAG, "!! >> 0x50+" + i + "=" + temp);
                 blocksLen += temp;
             }

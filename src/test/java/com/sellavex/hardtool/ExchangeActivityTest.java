@@ -65,7 +65,7 @@ public class ExchangeActivityTest extends DeviceScreens {
     }
 
     static ListView list(ExchangeActivity activity) {
-        return (ListView) activity.findViewById(R.id.fileListView);
+        return activity.findViewById(R.id.fileListView);
     }
 
     static void pick(ExchangeActivity activity, int position) {
