@@ -34,32 +34,24 @@ public class ConnectedThread extends Thread {
         }
 
         public int getBatteryLevel() {
-            int ret = 0;
             // Firs elem (0)
-            ret |= (data[0] & 0xff);
-            return ret;
+            return data[0] & 0xff;
         }
 
         public int getSignalLevel() {
-            int ret = 0;
             // Elem (1)
-            ret |= (data[1] & 0xff);
-            return ret;
+            return data[1] & 0xff;
         }
 
         public int getFileNumber() {
-            int ret = 0;
             // Elem (2)
-            ret |= (data[2] & 0xff);
-            return ret;
+            return data[2] & 0xff;
         }
 
         public String getBank() {
-            int num = 0;
             // Elem (3)
-            num |= (data[3] & 0xff);
             // Any value other than 0 or 1 is reported as "E".
-            switch (num){
+            switch (data[3] & 0xff){
                 case 0:
                     return "A";
                 case 1:
@@ -69,24 +61,18 @@ public class ConnectedThread extends Thread {
         }
 
         public int getVersion() {
-            int ret = 0;
             // Elem (4)
-            ret |= (data[4] & 0xff);
-            return ret;
+            return data[4] & 0xff;
         }
 
         public int getGain() {
-            int ret = 0;
             // Elem (5)
-            ret |= (data[5] & 0xff);
-            return ret;
+            return data[5] & 0xff;
         }
 
         public int getResp() {
-            int ret = 0;
             // Elem (6)
-            ret |= (data[6] & 0xff);
-            return ret;
+            return data[6] & 0xff;
         }
 
         public String getSerialNumber() {
@@ -125,9 +111,7 @@ public class ConnectedThread extends Thread {
             if(num < 0 || num > 31) {
                 return -1;
             }
-            int ret = 0;
-            ret |= (data[num] & 0xff);
-            return ret;
+            return data[num] & 0xff;
         }
     }
 

@@ -83,8 +83,7 @@ public class FileManager {
 	}
 	
 	public static File getFile(String fn,Context context){
-		File f =new File(FileManager.getFullFolder(FILES_FOLDER, context)+"/"+fn);
-		return f;
+		return new File(FileManager.getFullFolder(FILES_FOLDER, context)+"/"+fn);
 	}	
 	
 	/**
@@ -135,8 +134,7 @@ public class FileManager {
 	    for (File file : files) {
 	        final Map<String, String> map = new HashMap<String, String>();
 	        map.put(FILENAME_MAP_KEY, file.getName());
-	        String info = FileManager.getFileNameFromHeader(file.getPath());
-	        map.put(FILEINFO_MAP_KEY, info);
+	        map.put(FILEINFO_MAP_KEY, FileManager.getFileNameFromHeader(file.getPath()));
 	        filenames.add(map);
 	    }
 	    return filenames;

@@ -227,7 +227,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		Log.i(TAG, ">> Prefeence " + key + " changed to " + value);
 		
 		// Keys look like "pref_param_<address>"
-		String parts[] = preference.getKey().split("_");
+		String parts[] = key.split("_");
 		byte paramAddr = Byte.parseByte(parts[2]);
 		
 		mAsyncTaskManager.setTitle("Uploading parameter...");
