@@ -32,7 +32,7 @@ public class AsyncTaskManager implements IProgressTracker, DialogInterface.OnCan
         mProgressDialog.setTitle(title);
     }
 
-    public void setIntermediate(boolean indeterminate, int max) {
+    public void setIndeterminate(boolean indeterminate, int max) {
         mProgressDialog.setIndeterminate(indeterminate);
         mProgressDialog.setMax(max);
     }

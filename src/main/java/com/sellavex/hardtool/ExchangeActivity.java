@@ -174,7 +174,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
     public void uploadSelectedFile(View view){
     	Log.i(TAG, ">> Upload file");
     	mAsyncTaskManager.setTitle("Uploading file...");
-        mAsyncTaskManager.setIntermediate(false, 0);
+        mAsyncTaskManager.setIndeterminate(false, 0);
         // The selected name is resolved against the cache folder, not against Downloads.
         mAsyncTaskManager.setupTask(new UploadFileTask(getResources(),FileManager.getFile(getSelectedFilename(),this),mDeviceControler));
     }

@@ -317,7 +317,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			public void onClick(DialogInterface dialog, int which)
 			{
 				
-				mAsyncTaskManager.setIntermediate(true, 0);
+				mAsyncTaskManager.setIndeterminate(true, 0);
 				mAsyncTaskManager.setTitle("Uploading parameter...");
 				mAsyncTaskManager.setupTask(new UpdateParameter(SettingsActivity.this.getResources(), mDeviceControler, SAVE_PARAM, DEFAULT_STATE));
 			}
@@ -337,7 +337,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			public void onClick(DialogInterface dialog, int which)
 			{
 				
-				mAsyncTaskManager.setIntermediate(true, 0);
+				mAsyncTaskManager.setIndeterminate(true, 0);
 				mAsyncTaskManager.setTitle("Uploading parameter...");
 				mAsyncTaskManager.setupTask(new UpdateParameter(SettingsActivity.this.getResources(), mDeviceControler, DEFAULTS_PARAM, DEFAULT_STATE));
 			}
@@ -382,7 +382,7 @@ public class SettingsActivity extends PreferenceActivity implements
 					// each phase.
 					mDeviceControler.setState(DeviceControler.IDLE);
 					mAsyncTaskManager.setCanceledOnTouchOutside(false);
-					mAsyncTaskManager.setIntermediate(false, 0);
+					mAsyncTaskManager.setIndeterminate(false, 0);
 					mAsyncTaskManager.setTitle("Uploading firmware...");
 					mAsyncTaskManager.setupTask(new UpdateFirmwareTask(SettingsActivity.this.getResources(), firmwareFile, mDeviceControler));
 				}

@@ -41,12 +41,12 @@ public class Task extends AsyncTask<Void, String, Boolean> {
 	/**
 	 * setProgressDialog must be called first, because mDialog is used without a null check.
 	 */
-	protected void setIntermediate(boolean indeterminate, int max) {
+	protected void setIndeterminate(boolean indeterminate, int max) {
 		mDialog.setIndeterminate(indeterminate);
 		mDialog.setMax(max);
 	}
 	
-	protected void setIntermediate(boolean indeterminate) {
+	protected void setIndeterminate(boolean indeterminate) {
 		mDialog.setIndeterminate(indeterminate);
 	}
 	

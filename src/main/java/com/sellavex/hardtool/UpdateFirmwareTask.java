@@ -181,7 +181,7 @@ public class UpdateFirmwareTask extends Task implements DeviceControler.DeviceCo
 		try
 		{
 			// The progress maximum is the sector count here and the page count below.
-			setIntermediate(false, sectorsCount);
+			setIndeterminate(false, sectorsCount);
 			
 			for (int sector = 0; sector < sectorsCount; sector++)
 			{
@@ -197,7 +197,7 @@ public class UpdateFirmwareTask extends Task implements DeviceControler.DeviceCo
 				}
 			}
 			
-			setIntermediate(false, pagesCount);
+			setIndeterminate(false, pagesCount);
 
 			FileInputStream fileInputStream = new FileInputStream(mUploadingFile);
 			// Skips page 0 here. The header is written only after every other page has succeeded.
@@ -236,7 +236,7 @@ public class UpdateFirmwareTask extends Task implements DeviceControler.DeviceCo
 				return false;
 			}
 				
-			setIntermediate(true);
+			setIndeterminate(true);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

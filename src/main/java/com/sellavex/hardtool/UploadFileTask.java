@@ -195,7 +195,7 @@ public class UploadFileTask extends Task implements DeviceControler.DeviceContro
             if(!writePage(0, blockData))
                 return false;
 
-            setIntermediate(false, sectorsCount);
+            setIndeterminate(false, sectorsCount);
 
             for(int i=0; i<sectorsCount; i++) {
                 if(isCancelled())
@@ -207,7 +207,7 @@ public class UploadFileTask extends Task implements DeviceControler.DeviceContro
                     return false;
             }
 
-            setIntermediate(false, pagesCount);
+            setIndeterminate(false, pagesCount);
 
             FileInputStream inputStream = new FileInputStream(mUploadingFile);
             // Page 0 comes from the file only at the end, so the loop starts at page 1.
@@ -238,7 +238,7 @@ public class UploadFileTask extends Task implements DeviceControler.DeviceContro
             if(!writePage(0, blockData))
                 return false;
 
-            setIntermediate(true);
+            setIndeterminate(true);
 
         } catch (Exception e) {
             e.printStackTrace();
