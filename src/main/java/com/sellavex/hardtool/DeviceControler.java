@@ -329,7 +329,7 @@ public class DeviceControler {
         mListener = listener;
     }
 
-    public void setDeviceControlCommandsListener(DeviceControlerStateListener listener){
+    public void setDeviceControlStateListener(DeviceControlerStateListener listener){
         mStateListener = listener;
     }
 

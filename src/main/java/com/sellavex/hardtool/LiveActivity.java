@@ -60,7 +60,7 @@ public class LiveActivity extends Activity implements DeviceControler.DeviceCont
         mDeviceControler = ((DeviceApplication) getApplication()).getDeviceControler();
 		// Repeated in onResume, so this screen takes back the shared controller's callbacks and
 		// LIVE state after another screen was in front.
-		mDeviceControler.setDeviceControlCommandsListener(this);
+		mDeviceControler.setDeviceControlStateListener(this);
 		mDeviceControler.setDeviceControlListener(this);
 		mDeviceControler.setState(DeviceControler.LIVE);
 		
@@ -101,7 +101,7 @@ public class LiveActivity extends Activity implements DeviceControler.DeviceCont
 	@Override
 	protected void onResume(){
 		super.onResume();
-		mDeviceControler.setDeviceControlCommandsListener(this);
+		mDeviceControler.setDeviceControlStateListener(this);
 		mDeviceControler.setDeviceControlListener(this);
 		mDeviceControler.setState(DeviceControler.LIVE);
 		checkParameters();

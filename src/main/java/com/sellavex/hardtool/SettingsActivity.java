@@ -176,16 +176,16 @@ public class SettingsActivity extends PreferenceActivity implements
 	    
 		for (int i = 0; i < 9; i++)
 		{
-			String key;
+			String value;
 			try {
 				Log.i(TAG, ">> Aactual settings "+sharedPref.getString("pref_param_" + i, "0"));
-				key = String.valueOf(settingsResponse.getParam(i));
-				if (!sharedPref.getString("pref_param_" + i, "0").equals(key))
+				value = String.valueOf(settingsResponse.getParam(i));
+				if (!sharedPref.getString("pref_param_" + i, "0").equals(value))
 				{					
-					Log.i(TAG, ">> Updated param " + i + " from device " + settingsResponse.getParam(i) + " in phone to " + key);
-					if (updateElementValue("pref_param_" + i, key))
+					Log.i(TAG, ">> Updated param " + i + " from device " + settingsResponse.getParam(i) + " in phone to " + value);
+					if (updateElementValue("pref_param_" + i, value))
 					{
-						sharedPrefEditor.putString("pref_param_" + i, key);
+						sharedPrefEditor.putString("pref_param_" + i, value);
 					}
 				}
 			} catch (Exception e)

@@ -46,11 +46,11 @@ public class UploadFileTask extends Task implements DeviceControler.DeviceContro
         long blocksLen = 0;
         byte[] buf = new byte[2];
 
-        try (RandomAccessFile firmwarefile = new RandomAccessFile(mUploadingFile, "r")) {
-            firmwarefile.seek(HEADER_OFFSET);
+        try (RandomAccessFile uploadingFile = new RandomAccessFile(mUploadingFile, "r")) {
+            uploadingFile.seek(HEADER_OFFSET);
             // header holds eight little-endian 16-bit block lengths, in pages
             for(int i=0; i<8; i++) {
-                firmwarefile.readFully(buf);
+                uploadingFile.readFully(buf);
                 temp= (buf[0] & 0xff)|
                         ((buf[1] & 0xff)<<8);
                 Log.i(TAG, "!! >> 0x50+" + i + "=" + temp);
