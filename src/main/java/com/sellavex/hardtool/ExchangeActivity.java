@@ -93,7 +93,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
             buildImportMessage.setTitle("Info");
             buildImportMessage.setMessage("For uploading files to device you need put your file to "+FileManager.getFullFolder(FileManager.FILES_FOLDER,this));
             buildImportMessage.setPositiveButton("Back", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dlg, int sumthin) {
+                public void onClick(DialogInterface dlg, int which) {
                    finish();
                 }
             });
@@ -136,7 +136,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
         buildImportMessage.setTitle("Delete file");
         buildImportMessage.setMessage("Do you want to delete file "+filename+"?");
         buildImportMessage.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
             	// The entry is fetched before the file is deleted and is removed by object rather
             	// than by index. Only then is the adapter told to redraw.
             	Map<String, String> selectedFilename = mFilenames.get(mFilesListView.getCheckedItemPosition());
@@ -223,7 +223,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
             buildImportMessage.setTitle("Upload error!");
             buildImportMessage.setMessage("File uploading error! Please reconnect!");
             buildImportMessage.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dlg, int sumthin) {
+                public void onClick(DialogInterface dlg, int which) {
                     Intent i = new Intent(ExchangeActivity.this,MainActivity.class);
                     // CLEAR_TOP finishes the activities above an existing MainActivity in the
                     // task.
@@ -239,7 +239,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
             buildImportMessage.setTitle("Upload ok!");
             buildImportMessage.setMessage("File success uploaded!");
             buildImportMessage.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dlg, int sumthin) {
+                public void onClick(DialogInterface dlg, int which) {
                     finish();
                 }
             });
@@ -254,7 +254,7 @@ public class ExchangeActivity extends Activity implements View.OnClickListener, 
         buildImportMessage.setTitle("Error!");
         buildImportMessage.setMessage("Connection error! Please reconnect!");
         buildImportMessage.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 Intent i = new Intent(ExchangeActivity.this,MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);

@@ -210,8 +210,8 @@ public class FileManager {
     	}
     	// firmware folder is always refreshed from the assets
     	File firmware = new File(FileManager.getFullFolder(FIRMWARE_FOLDER, context));
-    	File[] fff = firmware.listFiles();
-    	for (File f : fff){
+    	File[] firmwareFiles = firmware.listFiles();
+    	for (File f : firmwareFiles){
     		f.delete();
     	}
     	copyAssets(context,"firmware",FileManager.getFullFolder(FIRMWARE_FOLDER, context));

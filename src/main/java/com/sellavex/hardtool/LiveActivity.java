@@ -42,13 +42,13 @@ public class LiveActivity extends Activity implements DeviceControler.DeviceCont
 	private TextView mGainTextView;
 	private TextView mFileTextView;
 	// для исключения многократного предложения
-	private boolean update;
+	private boolean mUpdateOffered;
 	private String mCurrentBank;
 	
 	public LiveActivity() {
 		super();
 		// Keeps the firmware offer to at most one showing per instance.
-		this.update = false;
+		mUpdateOffered = false;
 		mCurrentBank= "";
 	}
 
@@ -165,8 +165,8 @@ public class LiveActivity extends Activity implements DeviceControler.DeviceCont
 		// here hides it again.
 		switch (state.getVersion()){
 		case 1:
-			if (this.update == false){
-				this.update = true;
+			if (mUpdateOffered == false){
+				mUpdateOffered = true;
 				showUpdateDialog();
 			}
 			break;
@@ -186,8 +186,8 @@ public class LiveActivity extends Activity implements DeviceControler.DeviceCont
          buildImportMessage.setTitle("New Firmware");
          buildImportMessage.setMessage(getResources().getString(R.string.update_offer));
          buildImportMessage.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
-             public void onClick(DialogInterface dlg, int sumthin) {
-            	 if (sumthin == DialogInterface.BUTTON_POSITIVE){
+             public void onClick(DialogInterface dlg, int which) {
+            	 if (which == DialogInterface.BUTTON_POSITIVE){
             		 Intent actIntent = new Intent(LiveActivity.this, SettingsActivity.class);
             		 actIntent.putExtra("updateFirmware", true);     		 
             		 actIntent.putExtra(KEY_CURRENT_BANK, mCurrentBank);
@@ -232,7 +232,7 @@ public class LiveActivity extends Activity implements DeviceControler.DeviceCont
         buildImportMessage.setTitle("Error!");
         buildImportMessage.setMessage("Connection lost! Please reconnect!");
         buildImportMessage.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sumthin) {
+            public void onClick(DialogInterface dlg, int which) {
                 Intent i = new Intent(LiveActivity.this,MainActivity.class);
                 // CLEAR_TOP returns to an existing MainActivity and finishes the activities above
                 // it.
