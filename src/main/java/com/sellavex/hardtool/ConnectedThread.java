@@ -198,9 +198,9 @@ public class ConnectedThread extends Thread {
         mmInStream = tmpIn;
 
         Log.i(TAG, ">> Connect success!");
-        // Posted from the constructor, before start(); stream errors above are reported but do not
-        // stop it.
-        mHandler.obtainMessage(DeviceControler.MESSAGE_CONNECTED).sendToTarget();
+        // Posted from the constructor, before start(), with this thread, which ConnectThread may not
+        // have stored yet; stream errors above are reported but do not stop it.
+        mHandler.obtainMessage(DeviceControler.MESSAGE_CONNECTED, this).sendToTarget();
 
         // Apply flag
         mConnected = true;

@@ -139,9 +139,9 @@ public class DeviceControler {
                     if(mController.mConnectThread == null){
                         break;
                     }
-                    // Takes the ConnectedThread from the connect thread; commands issued before
+                    // Takes the ConnectedThread that sent this message; commands issued before
                     // this assignment are skipped.
-                    mController.mConnectedThread = mController.mConnectThread.connectedThread();
+                    mController.mConnectedThread = (ConnectedThread) msg.obj;
                     if(mController.mListener != null) {
                         mController.mListener.OnDeviceConnected();
                     }
