@@ -19,7 +19,6 @@ public class ConnectThread extends Thread {
     static final String MY_UUID = "00001101-0000-1000-8000-00805F9B34FB";
 
     private DeviceControler.ConnectionHandler mHandler;
-    private ConnectedThread mConnectedThread;
     private final BluetoothSocket mmSocket;
     private final BluetoothAdapter mBluetoothAdapter;
 
@@ -54,7 +53,7 @@ public class ConnectThread extends Thread {
             mmSocket.connect();
             Log.i(TAG, "Socket attached!");
         } catch (IOException connectException) {
-            // On failure no ConnectedThread is created, so connectedThread() keeps returning null.
+            // On failure no ConnectedThread is created.
             try {
                 mmSocket.close();
                 mHandler.obtainMessage(DeviceControler.MESSAGE_ERROR, "connectException: " + connectException.getMessage()).sendToTarget();
@@ -69,15 +68,7 @@ public class ConnectThread extends Thread {
     }
 
     private void manageConnectedSocket(BluetoothSocket socket) {
-        mConnectedThread = new ConnectedThread(mHandler, socket);
-        mConnectedThread.start();
-    }
-
-    /**
-     * Null until connect() has succeeded on this thread.
-     */
-    public ConnectedThread connectedThread() {
-        return mConnectedThread;
+        new ConnectedThread(mHandler, socket).start();
     }
 
     public void cancel() {
